@@ -16,10 +16,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.delay
+import org.json.JSONObject
 import us.evnovik.lisa.endpoint.app.biosig.BiosigGateController
 import us.evnovik.lisa.endpoint.app.biosig.BiosigGateState
 import us.evnovik.lisa.endpoint.app.biosig.FingerprintGate
 import us.evnovik.lisa.endpoint.app.biosig.MiabStatusResponse
+import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.FriendLoginScreen
 import us.evnovik.lisa.endpoint.core.service.EndpointSupervisorService
@@ -155,6 +159,66 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    /** Asks the daemon until the drive (EEG cap) is ready; an unreachable daemon counts as not ready. */
+    private suspend fun runDriveCheck(activity: MainActivity) {
+        while (askDaemon("drive", JSONObject())?.optBoolean("ready") != true) {
+            delay(DAEMON_RETRY_MS)
+        }
+        onDriveReady(activity)
+    }
+
+    private suspend fun runEnroll(activity: MainActivity) {
+        val ownerId = BiosigGateController.pendingEnrollOwnerId ?: BiosigGateController.defaultEnrollOwnerId()
+        val answer = askDaemon("enroll", JSONObject().put("owner_id", ownerId))
+        val sessionId = answer?.optString("session_id").orEmpty()
+        when {
+            answer == null -> BiosigGateController.redirectToDriveCheck()
+            sessionId.isNotBlank() -> onEnrolled(activity, sessionId, answer.optString("owner_id", ownerId))
+            else -> handleEnrollMessage(answer.optString("message"))
+        }
+    }
+
+    /** Signs in whoever wears the cap. */
+    private suspend fun runAuth(activity: MainActivity) {
+        val answer = askDaemon("auth", JSONObject())
+        val sessionId = answer?.optString("session_id").orEmpty()
+        when {
+            answer == null -> BiosigGateController.redirectToDriveCheck()
+            sessionId.isNotBlank() -> onSessionOpened(activity, sessionId, answer.optString("owner_id"))
+            else -> handleSessionMessage(activity, answer.optString("message"))
+        }
+    }
+
+    /**
+     * Watches the daemon session while authenticated and ends it once the daemon has closed it. A
+     * friend sign-in has no session to watch; an unreachable daemon leaves the session open.
+     */
+    private suspend fun runAuthenticatedSession(friendChatMode: Boolean, sessionId: String?, daemonUrl: String) {
+        if (sessionId == null) return
+        while (true) {
+            delay(SESSION_POLL_MS)
+            val answer = askDaemon("session", JSONObject().put("session_id", sessionId), daemonUrl)
+            if (answer?.optBoolean("open", true) == false) {
+                BiosigGateController.onSessionEnded()
+                return
+            }
+        }
+    }
+
+    /** POSTs to the BiosigVoice daemon; null when it cannot be reached or answers with an error. */
+    private suspend fun askDaemon(
+        call: String,
+        body: JSONObject,
+        daemonUrl: String = BrainConfig.DEFAULT_BIOSIG_DAEMON_URL,
+    ): JSONObject? =
+        try {
+            BrainClient.postJsonNoAuth("$daemonUrl/biosig/$call", body, DAEMON_TIMEOUT_MS)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        }
+
     private fun onDriveReady(activity: MainActivity) {
         BiosigGateController.onDriveReady(activity)
     }
@@ -201,5 +265,11 @@ class MainActivity : FragmentActivity() {
 
     private fun dismissMiabSecondary(showMiabPrompt: MutableState<Boolean>) {
         showMiabPrompt.value = false
+    }
+
+    private companion object {
+        const val DAEMON_TIMEOUT_MS = 10000
+        const val DAEMON_RETRY_MS = 1000L
+        const val SESSION_POLL_MS = 3000L
     }
 }

@@ -523,7 +523,7 @@ fun RnkIdeScreen(
 }
 
 @Composable
-private fun IdeChip(
+internal fun IdeChip(
     label: String,
     active: Boolean,
     onClick: () -> Unit,

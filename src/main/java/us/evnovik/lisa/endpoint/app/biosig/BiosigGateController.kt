@@ -5,6 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
+import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.FriendTokenBootstrap
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.models.OwnerRegistry
@@ -62,7 +63,7 @@ object BiosigGateController {
         _pendingEnrollOwnerId = null
         _forceEnrollAfterDrive = false
         val store = OwnerTokenStore(context)
-        store.saveBaseUrl("https://brain.example")
+        store.saveBaseUrl(BrainConfig.DEFAULT_BASE_URL)
         FriendTokenBootstrap.ensureTokenSaved(context)
         _state.value = if (store.getToken().isNullOrBlank()) {
             BiosigGateState.FRIEND_LOGIN
