@@ -413,7 +413,7 @@ fun RnkIdeScreen(
                 val isDir = e.type == "dir"
                 val prefix =
                     when {
-                        isDir && expanded[e.path] == true -> "> "
+                        isDir && expanded[e.path] == true -> "v "
                         isDir -> "> "
                         else -> "  "
                     }

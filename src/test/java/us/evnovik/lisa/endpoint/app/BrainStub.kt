@@ -1,14 +1,22 @@
 package us.evnovik.lisa.endpoint.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
 import us.evnovik.lisa.endpoint.app.brain.brainClientLogin
@@ -48,11 +56,29 @@ class BrainStub(private vararg val options: String) : ExternalResource() {
         OwnerTokenStore(ApplicationProvider.getApplicationContext()).saveToken(brainClientLogin("fern", "secret", url).token)
     }
 
+    /** Starts the app signed in as fern and continues as friend to the dashboard. */
+    fun openDashboard(compose: ComposeTestRule) {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("CONTINUE AS FRIEND").performClick()
+        compose.waitForText("Signed in as Fern Friend")
+    }
+
     /** Puts the stand-in EEG cap on (worn by [wearer], or by whoever was enrolled last) or takes it off. */
     fun cap(on: Boolean, wearer: String? = null) = runBlocking {
         BrainClient.postJsonNoAuth("$url/biosig/cap", JSONObject().put("on", on).putOpt("wearer", wearer), 5000)
     }
 }
 
-fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for [text] while the main looper's clock moves on, so that the app's delays run. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/**
+ * Compose rule for the app's own screens: their coroutines run on the main thread, as in the app
+ * (the default test dispatcher would resume them on Dispatchers.IO's threads).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(effectContext = Dispatchers.Main)

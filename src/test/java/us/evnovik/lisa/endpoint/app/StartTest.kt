@@ -1,7 +1,6 @@
 package us.evnovik.lisa.endpoint.app
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,7 +20,7 @@ import us.evnovik.lisa.endpoint.storage.OwnerRegistryStore
 /** Job 1: start, and job 9: the MIAB prompt stays hidden. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     @Test
     fun startShowsFriendLoginWithoutTokenAndFingerprintGateWithOne() {
