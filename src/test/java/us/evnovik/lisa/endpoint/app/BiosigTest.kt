@@ -3,6 +3,7 @@ package us.evnovik.lisa.endpoint.app
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -63,5 +64,18 @@ class BiosigTest {
         enrollCoOwner()
         assertTrue(OwnerRegistryStore(app).find("alder")!!.enrolled)
         assertEquals("alder", OwnerControlStore(app).loadConfig().ownerId)
+    }
+
+    @Test
+    fun driveCheckKeepsAskingWhileTheDaemonCannotBeReached() {
+        stub.openDashboard(compose)
+        System.setProperty("lisa.biosig.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        compose.onNodeWithText("ENROLL CO-OWNER").performClick()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        compose.onNodeWithText("Opening chat…").assertExists()
+
+        System.setProperty("lisa.biosig.url", stub.url)
+        compose.waitForText("Signed in as Fern Friend")
+        assertTrue(OwnerRegistryStore(app).find("wren")!!.enrolled)
     }
 }
