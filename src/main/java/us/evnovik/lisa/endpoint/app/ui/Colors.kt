@@ -14,7 +14,7 @@ val surfaceBorder = Color(0xFF34343C)
 val textPrimary = Color(0xFFEDEDED)
 val textSecondary = Color(0xFFA3A3AD)
 
-/** Text field colours of the new screens, the same as the RNK IDE's fields. */
+/** Text field colours of the other screens: the RNK IDE's, with the text in [textPrimary]. */
 @Composable
 fun fieldColors() = OutlinedTextFieldDefaults.colors(
     focusedBorderColor = gold,
