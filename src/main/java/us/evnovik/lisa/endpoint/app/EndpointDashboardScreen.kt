@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import us.evnovik.lisa.endpoint.app.biosig.BiosigGateController
 import us.evnovik.lisa.endpoint.app.brain.BrainClient
@@ -63,6 +64,7 @@ fun EndpointDashboardScreen() {
                 chat.add("LISA" to lastReply)
                 status = ""
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Chat failed"
             }
         }
@@ -72,6 +74,7 @@ fun EndpointDashboardScreen() {
         try {
             signedInAs = brainClientMe(tokenStore.baseUrl, tokenStore.token.orEmpty()).displayName
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             status = t.message ?: "Profile failed"
         }
     }

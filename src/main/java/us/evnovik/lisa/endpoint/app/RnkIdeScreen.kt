@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.OwnerTokenStore
@@ -140,6 +141,7 @@ fun RnkIdeScreen(
                     status = if (rootLabel.isNotBlank()) "Root: $rootLabel" else "Workspace loaded"
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Workspace load failed"
                 toast(status)
             }
@@ -167,6 +169,7 @@ fun RnkIdeScreen(
                     status = "Opened ${resp.path}"
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Open failed"
                 toast(status)
             }
@@ -188,6 +191,7 @@ fun RnkIdeScreen(
                 if (!childrenByDir.containsKey(path)) loadChildren(path)
                 expanded[path] = true
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Expand failed"
                 toast(status)
             }
@@ -214,6 +218,7 @@ fun RnkIdeScreen(
                     toast("Saved")
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Save failed"
                 toast(status)
             }
@@ -239,6 +244,7 @@ fun RnkIdeScreen(
                     status = if (searchHits.isEmpty()) "No hits for $q" else "${searchHits.size} hit(s)"
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Search failed"
                 toast(status)
             }
@@ -283,15 +289,17 @@ fun RnkIdeScreen(
                         editorContent = blocks.first().second
                         dirty = false
                     }
-                    // The cached listings are dropped so new files appear, and the root is then
-                    // fetched again.
+                    // The cached listings and the expansion flags are dropped so new files appear
+                    // and no folder shows open with no children, and the root is then fetched again.
                     childrenByDir.clear()
+                    expanded.clear()
                     loadChildren("")
                     expanded[""] = true
                     status = "Applied $written file(s): ${changed.joinToString(", ")}"
                     toast(status)
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Apply failed"
                 toast(status)
             }
@@ -598,11 +606,12 @@ fun parsePathFences(text: String): List<Pair<String, String>> {
         // Form 2: first line of body is a path comment (#, //, ;) — strip it from content when matched.
         if (path.isBlank()) {
             val firstLine = body.lineSequence().firstOrNull() ?: ""
-            // The first pattern takes whatever follows the comment marker, minus an optional
-            // "path:" or "path=" label, on the body's first line. The second, stricter pattern is
-            // tried only when the first finds nothing.
+            // The first pattern takes the one token that follows the comment marker, minus an
+            // optional "path:" or "path=" label, on the body's first line, if it looks like a path
+            // as in Form 1. So an ordinary comment, a shebang or an #include line is not taken.
+            // The second pattern is tried only when the first finds nothing.
             val cm =
-                Regex("""^\s*(?:#|//|;+)\s*(?:path\s*[:=]\s*)?([^\s].+?)\s*$""", RegexOption.IGNORE_CASE).find(firstLine)
+                Regex("""^\s*(?:#|//|;+)\s*(?:path\s*[:=]\s*)?([A-Za-z0-9_.\\-]*(?:/[A-Za-z0-9_./\\-]*|\.[A-Za-z0-9]{1,8}))\s*$""", RegexOption.IGNORE_CASE).find(firstLine)
                     ?: Regex("""^\s*(?:#|//)\s*([A-Za-z0-9_./\\-]+\.[A-Za-z0-9]+)\s*$""").find(firstLine)
             if (cm != null) {
                 path = cm.groupValues[1].trim()

@@ -65,7 +65,8 @@ class WorkspaceTest {
     @Test
     fun parsePathFencesReadsInfoTokensAndPathCommentsAndDropsUntaggedBlocks() {
         val reply = "```kt file:src/Foo.kt\nfun Foo() {}\n```\n```ts path=./src/foo.ts\nx\n```\n" +
-            "```kotlin\n// path: foo/Bar.kt\nfun Bar() {}\n```\n```kotlin\nfun noPath() {}\n```"
+            "```kotlin\n// path: foo/Bar.kt\nfun Bar() {}\n```\n```kotlin\nfun noPath() {}\n```\n" +
+            "```python\n# add totals\nx = 1\n```\n```sh\n#!/bin/sh\necho\n```\n```c\n#include <stdio.h>\n```"
         val expected = listOf("src/Foo.kt" to "fun Foo() {}", "src/foo.ts" to "x", "foo/Bar.kt" to "fun Bar() {}")
         assertEquals(expected, parsePathFences(reply))
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import us.evnovik.lisa.endpoint.app.IdeChip
 import us.evnovik.lisa.endpoint.app.ui.fieldColors
@@ -49,6 +50,7 @@ fun FriendLoginScreen(onLoginComplete: (BrainLoginResult) -> Unit) {
                 store.saveToken(result.token)
                 onLoginComplete(result)
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 status = t.message ?: "Login failed"
             }
         }
