@@ -13,7 +13,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import kotlin.coroutines.cancellation.CancellationException
@@ -26,6 +25,7 @@ import us.evnovik.lisa.endpoint.app.biosig.MiabStatusResponse
 import us.evnovik.lisa.endpoint.app.brain.BrainClient
 import us.evnovik.lisa.endpoint.app.brain.BrainConfig
 import us.evnovik.lisa.endpoint.app.brain.FriendLoginScreen
+import us.evnovik.lisa.endpoint.app.ui.gold
 import us.evnovik.lisa.endpoint.core.service.EndpointSupervisorService
 import us.evnovik.lisa.endpoint.models.OwnerRegistry
 import us.evnovik.lisa.endpoint.storage.OwnerRegistryStore
@@ -35,7 +35,7 @@ import us.evnovik.lisa.endpoint.storage.OwnerRegistryStore
  *
  * Starts the endpoint supervisor service and shows the screen for the current gate state.
  *
- * Boot Flow (BiOsig Gate):
+ * Boot flow (Biosig gate):
  *   FINGERPRINT   → fingerprint or friend skip
  *   DRIVE_CHECK   → "Opening chat…" while the drive check runs
  *   ENROLL        → owner enrollment
@@ -99,7 +99,7 @@ class MainActivity : FragmentActivity() {
                         Text(
                             text = "Opening chat…",
                             modifier = Modifier.align(Alignment.Center),
-                            color = Color(0xFFC9A84C),
+                            color = gold,
                         )
                         // Keyed on Unit, so the drive check starts once each time this state is
                         // entered; leaving the state cancels it, and coming back starts it again.

@@ -45,7 +45,7 @@ data class WorkspaceSearchResult(val matches: List<WorkspaceTreeEntry>)
 
 /** JSON over HTTP to Brain (and the BiosigVoice daemon), off the main thread. */
 object BrainClient {
-    private const val TIMEOUT_MS = 20000
+    const val TIMEOUT_MS = 20000
 
     suspend fun postJsonNoAuth(url: String, body: JSONObject, timeoutMs: Int): JSONObject =
         request("POST", url, null, body, timeoutMs)

@@ -17,7 +17,7 @@ internal suspend fun brainClientLogin(
     val json = BrainClient.postJsonNoAuth(
         "$baseUrl/auth/login",
         body,
-        20000,
+        BrainClient.TIMEOUT_MS,
     )
     val token = json.optString("token", "")
     if (token.isBlank()) {
