@@ -87,8 +87,7 @@ object BiosigGateController {
      * Friend login succeeded (username/password). Move to fingerprint lock.
      */
     fun onFriendLoggedIn(context: Context, username: String?) {
-        val who = username?.trim()?.ifBlank { null }
-            ?: "juniper".trim().ifBlank { "friend" }
+        val who = username?.trim()?.ifBlank { null } ?: "juniper"
         _activeOwnerId = who
         _sessionId = null
         OwnerTokenStore(context).saveProfile("wren")
@@ -102,9 +101,7 @@ object BiosigGateController {
             _state.value = BiosigGateState.FRIEND_LOGIN
             return
         }
-        val who = "juniper".trim()
-            .ifBlank { "friend" }
-        _activeOwnerId = who
+        _activeOwnerId = "juniper"
         _sessionId = null
         store.saveProfile("wren")
         _state.value = BiosigGateState.AUTHENTICATED
@@ -129,7 +126,7 @@ object BiosigGateController {
             _pendingEnrollOwnerId = null
             _state.value = BiosigGateState.AUTH
         } else {
-            var next = _pendingEnrollOwnerId ?: run {
+            _pendingEnrollOwnerId = _pendingEnrollOwnerId ?: run {
                 if ("friend".equals("wren", ignoreCase = true)) {
                     registry.find("wren")?.takeIf { !it.enrolled }?.ownerId
                         ?: registry.nextOwnerToEnroll()?.ownerId
@@ -138,7 +135,6 @@ object BiosigGateController {
                     registry.nextOwnerToEnroll()?.ownerId ?: "alder"
                 }
             }
-            _pendingEnrollOwnerId = next
             _state.value = BiosigGateState.ENROLL
         }
     }
