@@ -240,7 +240,7 @@ fun RnkIdeScreen(
                 if (token != null) {
                     val resp = BrainClient.workspaceSearch(tokenStore.baseUrl, token, q, limit = 30)
                     // The label falls back to the path when the name is blank.
-                    searchHits = resp.matches.map { m -> m.path to (m.name.ifBlank { m.path }) }
+                    searchHits = resp.matches.map { m -> m.path to m.name.ifBlank { m.path } }
                     status = if (searchHits.isEmpty()) "No hits for $q" else "${searchHits.size} hit(s)"
                 }
             } catch (t: Throwable) {
@@ -428,7 +428,7 @@ fun RnkIdeScreen(
                 Row(
                     modifier =
                         Modifier.fillMaxWidth()
-                            .clickable(enabled = true) {
+                            .clickable {
                                 if (isDir) {
                                     toggleDir(e.path)
                                 } else {
